@@ -11,13 +11,24 @@ package car;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.minetor.music.MainActivity;
+import com.minetor.music.MediaButtonReceiver;
 import com.minetor.music.PlaybackService;
 
 import java.io.BufferedReader;
@@ -27,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,8 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class HeadUnit {
     /** The page's commands (NOTES, "The page"); any other first word is an unknown line. */
@@ -52,11 +68,13 @@ public final class HeadUnit {
     private ServiceController<PlaybackService> service;
     private ActivityController<MainActivity> activity;
     private int startId;
+    private ShadowActivity.PermissionsRequest answered;
 
     public HeadUnit(PrintStream out) { this.out = out; }
 
     /** Launches the app as the car's launcher does and prints the page's URL. */
     public void launch() {
+        MediaFramework.install();
         service = Robolectric.buildService(PlaybackService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlaybackService.class), service.get().onBind(new Intent()));
@@ -98,24 +116,127 @@ public final class HeadUnit {
         if (text.isEmpty()) return true;
         String[] parts = text.split("\\s+", 2);
         String word = parts[0], rest = parts.length > 1 ? parts[1] : "";
-        if (word.equals("quit")) return false;
-        if (word.equals("wait")) pass((long) (Double.parseDouble(rest) * 1000));
-        else if (word.equals("restart")) { close(); launch(); }
-        else if (COMMANDS.contains(word)) {
-            ((MainActivity.Bridge) webView().getJavascriptInterface("WeltNative"))
-                    .command(word, rest.isEmpty() ? "{}" : rest);
-            pass(0);
-        } else {
-            out.println("unknown line: " + text);
+        try {
+            if (word.equals("quit")) return false;
+            if (!car(word, rest)) {
+                out.println("unknown line: " + text);
+                return true;
+            }
+        } catch (RuntimeException wrong) {
+            out.println("cannot run " + text + ": " + wrong);
             return true;
         }
         out.println(state());
         return true;
     }
 
+    /** Does what one line asks of the car; false for a line it does not know. */
+    private boolean car(String word, String rest) {
+        if (word.equals("wait")) pass((long) (Double.parseDouble(rest) * 1000));
+        else if (word.equals("restart")) { close(); launch(); }
+        else if (COMMANDS.contains(word)) {
+            ((MainActivity.Bridge) webView().getJavascriptInterface("WeltNative"))
+                    .command(word, rest.isEmpty() ? "{}" : rest);
+            pass(0);
+        } else if (word.equals("grant") || word.equals("deny")) answerPermission(word.equals("grant"));
+        else if (word.equals("key")) {
+            int code = Integer.parseInt(rest);
+            boolean taken = activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    & activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            pass(0);
+            out.println("key " + code + (taken ? " taken by the app" : " passed on"));
+        } else if (word.equals("button")) {
+            int code = Integer.parseInt(rest);
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .setComponent(new ComponentName(app, MediaButtonReceiver.class))
+                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+            }
+            pass(0);
+            out.println("media button " + code + " broadcast");
+        } else if (word.equals("session")) session(rest);
+        else if (word.equals("notify")) {
+            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(1);
+            int index = Arrays.asList("previous", "toggle", "next").indexOf(rest);
+            if (index < 0) throw new IllegalArgumentException("notify previous|toggle|next");
+            try { shown.actions[index].actionIntent.send(); }
+            catch (PendingIntent.CanceledException e) { throw new IllegalStateException(e); }
+            pass(0);
+            out.println("notification action " + shown.actions[index].title + " tapped");
+        } else if (word.equals("focus")) {
+            int change = rest.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
+                    : rest.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                    : rest.equals("duck") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
+                    : rest.equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : 0;
+            ShadowAudioManager.AudioFocusRequest request =
+                    shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+            if (change == 0) throw new IllegalArgumentException("focus gain|transient|duck|loss");
+            if (request == null) out.println("the app has asked for no audio focus");
+            else {
+                request.listener.onAudioFocusChange(change);
+                pass(0);
+                out.println("audio focus " + rest + " given to the app");
+            }
+        } else if (word.equals("eject") || word.equals("mount")) {
+            app.sendBroadcast(new Intent(word.equals("eject") ? Intent.ACTION_MEDIA_EJECT : Intent.ACTION_MEDIA_MOUNTED,
+                    Uri.parse("file:///storage/usb")));
+            pass(0);
+            out.println("storage " + (word.equals("eject") ? "ejected" : "mounted"));
+        } else if (word.equals("back")) {
+            activity.get().onBackPressed();
+            ValueCallback<String> page = webView().getLastEvaluatedJavascriptCallback();
+            if (page != null) page.onReceiveValue(rest.equals("true") ? "true" : "false");
+            pass(0);
+            out.println(activity.get().isFinishing() ? "back: the activity finished" : "back: the activity stays");
+        } else return false;
+        return true;
+    }
+
+    /** Answers the pending READ_EXTERNAL_STORAGE request as the system's dialog would. */
+    private void answerPermission(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            out.println("no permission request is pending");
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (granted) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            else shadowOf(app).denyPermissions(request.requestedPermissions[i]);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pass(0);
+        out.println("permission " + (granted ? "granted" : "denied"));
+    }
+
     /**
-     * Lets ms of the app's time pass in small steps; in each the other threads get a moment of
-     * real time, the main looper runs what is due and recorded startService intents reach
+     * Another app's controller using the media session's transport controls: the system's media
+     * session service, which Robolectric lacks, hands each to the session's callback binder.
+     */
+    private void session(String rest) {
+        MediaSession session = ReflectionHelpers.getField(service.get(), "session");
+        Object system = ReflectionHelpers.getField(session, "mCbStub");
+        String[] words = rest.split("\\s+");
+        ClassParameter<?>[] caller = {ClassParameter.from(String.class, "com.example.controller"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 10099)};
+        if (words[0].equals("seek")) {
+            ClassParameter<?>[] seek = Arrays.copyOf(caller, 4);
+            seek[3] = ClassParameter.from(long.class, Long.parseLong(words[1]));
+            ReflectionHelpers.callInstanceMethod(system, "onSeekTo", seek);
+        } else if (Arrays.asList("play", "pause", "next", "previous").contains(words[0])) {
+            ReflectionHelpers.callInstanceMethod(system, "on" + Character.toUpperCase(words[0].charAt(0))
+                    + words[0].substring(1), caller);
+        } else throw new IllegalArgumentException("session play|pause|next|previous|seek <ms>");
+        pass(0);
+        out.println("media session " + rest);
+    }
+
+    /**
+     * Lets ms of the app's time pass in small steps; in each the other threads run what they were
+     * given, the main looper runs what is due and recorded startService intents reach
      * PlaybackService.onStartCommand.
      */
     public void pass(long ms) {
@@ -127,7 +248,13 @@ public final class HeadUnit {
                     if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
                     try { shadowOf(looper).idle(); } catch (RuntimeException quitting) { }
                 }
-                try { Thread.sleep(3); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                try {
+                    // PlaybackService's own worker (scans, metadata) finishes what it was given.
+                    ((ExecutorService) ReflectionHelpers.getField(service.get(), "io")).submit(() -> { }).get();
+                    Thread.sleep(3);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (Exception shutDown) { }
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent started;
                 while ((started = shadowOf(app).getNextStartedService()) != null) {

@@ -277,14 +277,15 @@ public final class PlaybackService extends Service {
     private final BroadcastReceiver storage = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            scanUsb();
             if (Intent.ACTION_MEDIA_EJECT.equals(action)
                     || Intent.ACTION_MEDIA_UNMOUNTED.equals(action)
                     || Intent.ACTION_MEDIA_REMOVED.equals(action)) {
                 if (callPausedSource.equals("usb")) callPausedSource = "";
                 pauseUsb(true);
                 error = "USB-накопитель отключён";
+                publish();
             }
-            scanUsb();
         }
     };
 
