@@ -17,11 +17,16 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -30,6 +35,7 @@ import android.webkit.WebView;
 import com.minetor.music.MainActivity;
 import com.minetor.music.MediaButtonReceiver;
 import com.minetor.music.PlaybackService;
+import com.minetor.music.VoiceMediaControlService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -51,7 +57,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -63,6 +71,9 @@ public final class HeadUnit {
             "seekRadio", "presetSave", "presetLoad", "setRadioFavoritesOnly", "scanRadio", "stopRadioScan",
             "openBluetooth", "openStockRadio", "refresh"));
 
+    /** The uid of another app on the car, the caller of the voice line. */
+    private static final int OTHER_APP = 10099;
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final PrintStream out;
     private ServiceController<PlaybackService> service;
@@ -70,7 +81,44 @@ public final class HeadUnit {
     private int startId;
     private ShadowActivity.PermissionsRequest answered;
 
-    public HeadUnit(PrintStream out) { this.out = out; }
+    private final SourceSwitch route;
+    private final Tuner tuner;
+    private final Phone phone;
+    private final WheelKeys wheel;
+    private ServiceController<VoiceMediaControlService> voice;
+
+    public HeadUnit(PrintStream out) { this(out, false); }
+
+    /** Installs the car's vendor services; stockRadio installs the stock radio app (com.ivi.radio) too. */
+    public HeadUnit(PrintStream out, boolean stockRadio) {
+        this.out = out;
+        route = new SourceSwitch(this, out, app.getPackageName());
+        tuner = new Tuner(this, out);
+        phone = new Phone(this, out, route);
+        wheel = new WheelKeys(this, out);
+        route.publishAs("yf.sourceswitch");
+        tuner.publishAs("com.yftech.RadioService");
+        phone.publishAs("com.yftech.btservice.Bluetooth");
+        wheel.publishAs("Service.Input");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.nforetek.bt",
+                "com.nforetek.bt.service.NfServiceAvrcp"), phone.new Avrcp());
+        if (stockRadio) {
+            StockRadio radio = new StockRadio(this, out, tuner, route);
+            ComponentName service = new ComponentName(StockRadio.PACKAGE, "com.ivi.radio.service.PlayService");
+            ComponentName screen = new ComponentName(StockRadio.PACKAGE, "com.ivi.radio.RadioActivity");
+            ShadowPackageManager packages = shadowOf(app.getPackageManager());
+            packages.addServiceIfNotPresent(service);
+            packages.addActivityIfNotPresent(screen);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(screen, launcher);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.minetor.music.bind.radio.WIDGET").setComponent(service), service, radio.widget);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.minetor.music.bind.radio.VOICE").setComponent(service), service, radio.voice);
+            out.println("stock radio app installed");
+        }
+    }
 
     /** Launches the app as the car's launcher does and prints the page's URL. */
     public void launch() {
@@ -90,6 +138,8 @@ public final class HeadUnit {
 
     /** Closes the app: the activity and the service are destroyed, the preferences stay. */
     public void close() {
+        if (voice != null) voice.destroy();
+        voice = null;
         activity.pause().stop().destroy();
         service.destroy();
         pass(0);
@@ -183,7 +233,25 @@ public final class HeadUnit {
                     Uri.parse("file:///storage/usb")));
             pass(0);
             out.println("storage " + (word.equals("eject") ? "ejected" : "mounted"));
-        } else if (word.equals("back")) {
+        } else if (word.equals("phone")) {
+            if (rest.equals("link") || rest.equals("unlink")) phone.link(rest.equals("link"));
+            else {
+                int key = Arrays.asList("play", "pause", "next").indexOf(rest);
+                if (key < 0) throw new IllegalArgumentException("phone link|unlink|play|pause|next");
+                synchronized (this) { phone.key(new int[]{134, 133, 136}[key], "the phone"); }
+            }
+            pass(0);
+        } else if (word.equals("call")) {
+            if (!rest.equals("start") && !rest.equals("end")) throw new IllegalArgumentException("call start|end");
+            phone.call(rest.equals("start"));
+            pass(1000);
+        } else if (word.equals("wheel")) {
+            wheel.press(Integer.parseInt(rest));
+            pass(0);
+        } else if (word.equals("air")) {
+            tuner.air(Arrays.stream(rest.split("\\s+")).mapToInt(Integer::parseInt).toArray());
+        } else if (word.equals("voice")) voice(rest.split("\\s+"));
+        else if (word.equals("back")) {
             activity.get().onBackPressed();
             ValueCallback<String> page = webView().getLastEvaluatedJavascriptCallback();
             if (page != null) page.onReceiveValue(rest.equals("true") ? "true" : "false");
@@ -191,6 +259,35 @@ public final class HeadUnit {
             out.println(activity.get().isFinishing() ? "back: the activity finished" : "back: the activity stays");
         } else return false;
         return true;
+    }
+
+    /**
+     * A call on VoiceMediaControlService's endpoint from another app, not the signed
+     * com.minetor.wake client: code, then the int target (2, 4, 6) or the long request id (3, 5).
+     */
+    private void voice(String[] words) {
+        int code = Integer.parseInt(words[0]);
+        if (voice == null) voice = Robolectric.buildService(VoiceMediaControlService.class).create();
+        IBinder endpoint = voice.get().onBind(new Intent());
+        Parcel data = Parcel.obtain(), reply = Parcel.obtain();
+        data.writeInterfaceToken("com.minetor.music.voice.MediaControl");
+        if (words.length > 1 && (code == 3 || code == 5)) data.writeLong(Long.parseLong(words[1]));
+        else if (words.length > 1) data.writeInt(Integer.parseInt(words[1]));
+        ShadowBinder.setCallingUid(OTHER_APP);
+        try {
+            if (!endpoint.transact(code, data, reply, 0)) out.println("voice: declined");
+            else {
+                reply.readException();
+                out.println("voice: " + reply.readString());
+            }
+        } catch (RemoteException | RuntimeException refused) {
+            out.println("voice: refused, " + refused.getMessage());
+        } finally {
+            ShadowBinder.setCallingUid(Process.myUid());
+            reply.recycle();
+            data.recycle();
+        }
+        pass(0);
     }
 
     /** Answers the pending READ_EXTERNAL_STORAGE request as the system's dialog would. */
@@ -257,6 +354,10 @@ public final class HeadUnit {
                 } catch (Exception shutDown) { }
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent started;
+                while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                    out.println("screen opened: " + (started.getComponent() != null
+                            ? started.getComponent().flattenToShortString() : started.getAction()));
+                }
                 while ((started = shadowOf(app).getNextStartedService()) != null) {
                     if (PlaybackService.class.getName().equals(started.getComponent().getClassName()))
                         service.get().onStartCommand(started, 0, ++startId);
@@ -269,6 +370,7 @@ public final class HeadUnit {
 
     /** The start: launches the app, then runs the typed lines of standard input. */
     public static void main(String[] args) {
+        if (Arrays.asList(args).contains("--stock-radio")) System.setProperty("car.stockRadio", "true");
         Result result = JUnitCore.runClasses(Console.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -277,7 +379,7 @@ public final class HeadUnit {
     @RunWith(RobolectricTestRunner.class)
     public static final class Console {
         @Test public void run() throws Exception {
-            HeadUnit car = new HeadUnit(System.out);
+            HeadUnit car = new HeadUnit(System.out, Boolean.getBoolean("car.stockRadio"));
             car.launch();
             System.out.println(car.state());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
