@@ -28,9 +28,13 @@ import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManagerGlobal;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.minetor.music.MainActivity;
 import com.minetor.music.MediaButtonReceiver;
@@ -41,8 +45,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -58,6 +64,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -85,6 +92,9 @@ public final class HeadUnit {
     private final Tuner tuner;
     private final Phone phone;
     private final WheelKeys wheel;
+    private final Multidisplay multidisplay;
+    /** Windows on the cluster display that its window manager has made visible. */
+    private final Set<ViewRootImpl> clusterWindows = new HashSet<>();
     private ServiceController<VoiceMediaControlService> voice;
 
     public HeadUnit(PrintStream out) { this(out, false); }
@@ -100,7 +110,11 @@ public final class HeadUnit {
         tuner.publishAs("com.yftech.RadioService");
         phone.publishAs("com.yftech.btservice.Bluetooth");
         wheel.publishAs("Service.Input");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.nforetek.bt",
+        multidisplay = new Multidisplay(this, out);
+        bindable(new Intent("com.wm.multidisplay.server.MultiDisplayService").setClassName("com.wm.multidisplay",
+                "com.wm.multidisplay.server.MultiDisplayService"), multidisplay);
+        out.println("cluster display " + ShadowDisplayManager.addDisplay("w400dp-h480dp") + " on");
+        bindable(new Intent("com.nforetek.bt.service.NfServiceAvrcp").setClassName("com.nforetek.bt",
                 "com.nforetek.bt.service.NfServiceAvrcp"), phone.new Avrcp());
         if (stockRadio) {
             StockRadio radio = new StockRadio(this, out, tuner, route);
@@ -112,10 +126,8 @@ public final class HeadUnit {
             IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
             packages.addIntentFilterForActivity(screen, launcher);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.minetor.music.bind.radio.WIDGET").setComponent(service), service, radio.widget);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.minetor.music.bind.radio.VOICE").setComponent(service), service, radio.voice);
+            bindable(new Intent("com.minetor.music.bind.radio.WIDGET").setComponent(service), radio.widget);
+            bindable(new Intent("com.minetor.music.bind.radio.VOICE").setComponent(service), radio.voice);
             out.println("stock radio app installed");
         }
     }
@@ -124,8 +136,7 @@ public final class HeadUnit {
     public void launch() {
         MediaFramework.install();
         service = Robolectric.buildService(PlaybackService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlaybackService.class), service.get().onBind(new Intent()));
+        bindable(new Intent(app, PlaybackService.class), service.get().onBind(new Intent()));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         pass(0);
         // The page finishing its load, which no JavaScript engine does here.
@@ -134,6 +145,11 @@ public final class HeadUnit {
         shadowOf(view).getWebViewClient().onPageFinished(view, webView().getLastLoadedUrl());
         pass(0);
         out.println("page " + webView().getLastLoadedUrl());
+    }
+
+    /** Answers bindService for this intent (its action and component) with binder. */
+    private void bindable(Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Closes the app: the activity and the service are destroyed, the preferences stay. */
@@ -146,6 +162,7 @@ public final class HeadUnit {
     }
 
     public PlaybackService service() { return service.get(); }
+    public Multidisplay multidisplay() { return multidisplay; }
     public MainActivity activity() { return activity.get(); }
 
     public ShadowWebView webView() {
@@ -363,9 +380,37 @@ public final class HeadUnit {
                         service.get().onStartCommand(started, 0, ++startId);
                 }
             }
+            showClusterWindows();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
             left -= step;
         } while (left > 0);
+    }
+
+    /**
+     * The cluster display's window manager: a window added there becomes visible, so it draws its
+     * frames; the card's texts are printed when it is shown, and its removal is told.
+     */
+    private void showClusterWindows() {
+        List<ViewRootImpl> roots = new ArrayList<>(ReflectionHelpers.<List<ViewRootImpl>>getField(
+                WindowManagerGlobal.getInstance(), "mRoots"));
+        for (ViewRootImpl root : roots) {
+            View view = root.getView();
+            if (view == null || view.getDisplay() == null || view.getDisplay().getDisplayId() != 1
+                    || !clusterWindows.add(root)) continue;
+            root.dispatchAppVisibility(true);
+            List<String> texts = new ArrayList<>();
+            texts(view, texts);
+            out.println("cluster card shown: " + String.join(" | ", texts));
+        }
+        if (clusterWindows.retainAll(roots)) out.println("cluster card removed");
+    }
+
+    private static void texts(View view, List<String> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
     }
 
     /** The start: launches the app, then runs the typed lines of standard input. */

@@ -535,7 +535,7 @@ public final class OemCluster {
         params.width = WINDOW_WIDTH;
         params.height = WINDOW_HEIGHT;
         params.format = PixelFormat.TRANSLUCENT;
-        params.type = 2036;
+        params.type = window.getAttributes().type;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         window.setAttributes(params);
