@@ -140,9 +140,7 @@ public final class HeadUnit {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         pass(0);
         // The page finishing its load, which no JavaScript engine does here.
-        ViewGroup content = activity.get().findViewById(android.R.id.content);
-        WebView view = (WebView) content.getChildAt(0);
-        shadowOf(view).getWebViewClient().onPageFinished(view, webView().getLastLoadedUrl());
+        webView().getWebViewClient().onPageFinished(page(), webView().getLastLoadedUrl());
         pass(0);
         out.println("page " + webView().getLastLoadedUrl());
     }
@@ -165,10 +163,12 @@ public final class HeadUnit {
     public Multidisplay multidisplay() { return multidisplay; }
     public MainActivity activity() { return activity.get(); }
 
-    public ShadowWebView webView() {
+    private WebView page() {
         ViewGroup content = activity.get().findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0));
+        return (WebView) content.getChildAt(0);
     }
+
+    public ShadowWebView webView() { return shadowOf(page()); }
 
     /** The JSON the service last pushed through window.WeltApp.update(...), or "" before any. */
     public String state() {
