@@ -272,7 +272,7 @@ public final class PlaybackService extends Service {
 
     /**
      * Every storage action, mount included, triggers a rescan; only eject, unmount and removal
-     * pause USB first.
+     * also pause USB, with their message set after the rescan has cleared the error.
      */
     private final BroadcastReceiver storage = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
