@@ -255,7 +255,7 @@ public final class HeadUnit {
             else {
                 int key = Arrays.asList("play", "pause", "next").indexOf(rest);
                 if (key < 0) throw new IllegalArgumentException("phone link|unlink|play|pause|next");
-                synchronized (this) { phone.key(new int[]{134, 133, 136}[key], "the phone"); }
+                phone.key(new int[]{134, 133, 136}[key], "the phone");
             }
             pass(0);
         } else if (word.equals("call")) {

@@ -71,23 +71,25 @@ final class Phone extends VendorService {
 
     /** A key from the app (134 play, 133 pause, 136 next, 137 previous) or from the phone itself. */
     void key(int key, String from) {
-        if (!up()) {
-            say("phone: not linked");
-            return;
+        synchronized (car) {
+            if (!up()) {
+                say("phone: not linked");
+                return;
+            }
+            long now = SystemClock.elapsedRealtime();
+            position = position();
+            since = now;
+            if (key == 134) {
+                playing = true;
+                if (from.equals("the app")) route.set("BTAUDIO", "com.yftech.bt");
+            } else if (key == 133) playing = false;
+            else if (key == 136 || key == 137) {
+                track = (track + (key == 136 ? 1 : TRACKS.length - 1)) % TRACKS.length;
+                position = 0;
+            }
+            say("phone: " + (key == 134 ? "play" : key == 133 ? "pause" : key == 136 ? "next" : "previous")
+                    + " from " + from + ", " + TRACKS[track][0] + (playing ? " playing" : " paused"));
         }
-        long now = SystemClock.elapsedRealtime();
-        position = position();
-        since = now;
-        if (key == 134) {
-            playing = true;
-            if (from.equals("the app")) route.set("BTAUDIO", "com.yftech.bt");
-        } else if (key == 133) playing = false;
-        else if (key == 136 || key == 137) {
-            track = (track + (key == 136 ? 1 : TRACKS.length - 1)) % TRACKS.length;
-            position = 0;
-        }
-        say("phone: " + (key == 134 ? "play" : key == 133 ? "pause" : key == 136 ? "next" : "previous")
-                + " from " + from + ", " + TRACKS[track][0] + (playing ? " playing" : " paused"));
     }
 
     void link(boolean on) {
