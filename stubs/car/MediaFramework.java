@@ -1,8 +1,8 @@
 /*
  * Stand-in for the car's media framework under Robolectric's MediaPlayer: it tells the player how
  * long each file plays, read from the file's own WAV header, so that prepare, play, seek, the
- * position and the end of a track run on the app's clock. A file it cannot read prepares into an
- * error at once, so the app's own error path runs.
+ * position and the end of a track run on the app's clock. A file it cannot read fails with a
+ * decoding error 1 ms after it starts, before any completion, so the app's own error path runs.
  */
 package car;
 
@@ -26,7 +26,7 @@ public final class MediaFramework {
                 info = new ShadowMediaPlayer.MediaInfo(wavMillis(path), 0);
             } catch (IOException unreadable) {
                 info = new ShadowMediaPlayer.MediaInfo(0, 0);
-                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
             }
             return info;
         });

@@ -326,12 +326,12 @@ public final class PlaybackService extends Service {
         // Transport callbacks act only while USB is the source, so an external controller cannot
         // drive radio or Bluetooth through this session; seek applies its own USB check.
         session.setCallback(new MediaSession.Callback() {
-            @Override public void onPlay() { if (source.equals("usb")) play(); }
-            @Override public void onPause() { if (source.equals("usb")) pause(); }
-            @Override public void onStop() { if (source.equals("usb")) pause(); }
+            @Override public void onPlay() { if (source.equals("usb")) play(); publish(); }
+            @Override public void onPause() { if (source.equals("usb")) pause(); publish(); }
+            @Override public void onStop() { if (source.equals("usb")) pause(); publish(); }
             @Override public void onSkipToNext() { if (source.equals("usb")) skip(1); }
             @Override public void onSkipToPrevious() { if (source.equals("usb")) skip(-1); }
-            @Override public void onSeekTo(long pos) { seek(pos); }
+            @Override public void onSeekTo(long pos) { seek(pos); publish(); }
             // Media buttons delivered to the session go through mediaKey with oemPriority false,
             // so USB keys apply even when focus is not held.
             @Override public boolean onMediaButtonEvent(Intent event) {

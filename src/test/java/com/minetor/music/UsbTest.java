@@ -122,6 +122,7 @@ public class UsbTest {
         assertEquals("b", run("button 87").getString("title"));
         assertEquals("c", run("notify next").getString("title"));
         assertFalse(run("notify toggle").getBoolean("playing"));
+        assertTrue(run("session play").getBoolean("playing"));
     }
 
     @Test public void backWithNoOverlayLeavesAndWithOneStays() {
@@ -156,6 +157,16 @@ public class UsbTest {
             assertTrue(next >= 0 && next < 5);
         }
         assertEquals(1, PlaybackService.randomOther(0, 2));
+    }
+
+    @Test public void unreadableFileStopsOnItWithTheError() throws Exception {
+        Files.write(new File(stick, "broken.mp3").toPath(), new byte[64]);
+        scanned();
+        run(select("broken.mp3"));
+        JSONObject failed = run("wait 2");
+        assertFalse(failed.getBoolean("playing"));
+        assertEquals("Не удалось открыть аудиофайл. Проверьте формат и USB", failed.getString("error"));
+        assertEquals(new File(stick, "broken.mp3").getPath(), failed.getString("currentTrackId"));
     }
 
     @Test public void lastTrackWithoutRepeatStopsAndRepeatAllWraps() throws Exception {
