@@ -55,6 +55,8 @@ final class OemCallState {
         // Repeat calls do nothing while a worker exists; after close the worker is null, so start
         // builds a fresh thread.
         if (worker != null) return;
+        // A publish that close dropped may have left detected ahead of active.
+        detected = active;
         HandlerThread thread = new HandlerThread("WeltMusic-HFP");
         thread.start();
         worker = new Handler(thread.getLooper());

@@ -238,6 +238,8 @@ final class OemDirectRadio extends RadioPlayback {
                         if (waitForCallRoute()) return;
                         notice = "Радиотюнер занят поиском";
                     } else {
+                        // The tuner is idle, so a seek this object started earlier has ended.
+                        ownsSeek = false;
                         // A claim is forgotten once the car has moved off RADIO, so the route gets
                         // requested again below.
                         if (claimed && !"RADIO".equals(source)) claimed = false;

@@ -126,6 +126,7 @@ public final class OemRadio extends RadioPlayback {
         if (worker != null) worker.removeCallbacksAndMessages(null);
         if (thread != null) thread.quitSafely();
         main.removeCallbacksAndMessages(null);
+        polling = false;
     }
 
     /**
@@ -279,7 +280,7 @@ public final class OemRadio extends RadioPlayback {
 
     /**
      * The polling flag stops repeated calls from stacking reads on the queue; it is cleared on the
-     * main thread after the read finishes or fails. Polling stays off until both binders are
+     * main thread after the read finishes or fails, or by close, which drops that reset. Polling stays off until both binders are
      * connected.
      */
     @Override public void poll() {
@@ -439,9 +440,9 @@ public final class OemRadio extends RadioPlayback {
      */
     private void fail(Exception e) {
         Log.w("WeltMusic-Radio", "Radio operation failed", e);
-        request = null; commandError = "Штатное радио отклонило команду";
+        request = null; final String message = commandError = "Штатное радио отклонило команду";
         main.post(new Runnable() {
-            @Override public void run() { if (running) disconnected(commandError); }
+            @Override public void run() { if (running) disconnected(message); }
         });
     }
 

@@ -224,8 +224,8 @@ public final class OemRadioScanner {
         final int token = generation;
         worker.post(new Runnable() {
             @Override public void run() {
-                if (!current(token)) return;
                 try {
+                    if (!current(token)) return;
                     if (ownedScan && !stopRequested) {
                         ensureService();
                         // If the service no longer reports our search as running or starting,
@@ -249,7 +249,8 @@ public final class OemRadioScanner {
                 } catch (Exception failure) {
                     failed(token, failure);
                 } finally {
-                    if (onDone != null) main.post(onDone);
+                    // Not through main, whose queue close clears.
+                    if (onDone != null) new Handler(Looper.getMainLooper()).post(onDone);
                 }
             }
         });

@@ -39,10 +39,11 @@ public class RadioTest {
         run("tune {\"frequency\":101700}");
         assertEquals(101700, run("wait 1").getInt("frequency"));
         run("seekRadio {\"direction\":1}");
+        run("tune {\"frequency\":88300}");
         assertEquals(104900, run("wait 2").getInt("frequency"));
         run("presetSave {\"slot\":2}");
         run("tune {\"frequency\":88300}");
-        run("wait 1");
+        assertEquals(88300, run("wait 1").getInt("frequency"));
         run("presetLoad {\"slot\":2}");
         JSONObject loaded = run("wait 1");
         assertEquals(104900, loaded.getJSONArray("presets").getInt(2));
