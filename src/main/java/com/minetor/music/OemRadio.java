@@ -280,8 +280,8 @@ public final class OemRadio extends RadioPlayback {
 
     /**
      * The polling flag stops repeated calls from stacking reads on the queue; it is cleared on the
-     * main thread after the read finishes or fails, or by close, which drops that reset. Polling stays off until both binders are
-     * connected.
+     * main thread after the read finishes or fails, or by close, which drops that reset. Polling
+     * stays off until both binders are connected.
      */
     @Override public void poll() {
         if (!running || polling || widget == null || voice == null) return;
