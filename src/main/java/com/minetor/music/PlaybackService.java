@@ -348,9 +348,9 @@ public final class PlaybackService extends Service {
         calls = new OemCallState(this::onCallChanged);
         // When the other radio service cannot be resolved, radio is driven directly through
         // OemDirectRadio.
-        Intent scooterRadio = new Intent()
+        Intent stockRadio = new Intent()
                 .setComponent(new ComponentName("com.ivi.radio", "com.ivi.radio.service.PlayService"));
-        directRadio = getPackageManager().resolveService(scooterRadio, 0) == null;
+        directRadio = getPackageManager().resolveService(stockRadio, 0) == null;
         // Read before the radio object is built, because the direct radio receives it as its
         // starting frequency.
         savedRadioFrequency = prefs.getInt("radioFrequency", 0);
@@ -1283,10 +1283,10 @@ public final class PlaybackService extends Service {
                 || key == KeyEvent.KEYCODE_MEDIA_STOP;
         if (!transport) return false;
         boolean usbKey = source.equals("usb") && (!oemPriority || focus);
-        boolean homeKey = directRadio && source.equals("radio");
-        boolean ownsRadio = homeKey && radio.ownsRoute();
+        boolean directRadioTab = directRadio && source.equals("radio");
+        boolean ownsRadio = directRadioTab && radio.ownsRoute();
         // FM, поставленное на паузу колесом, может быть возобновлено им же.
-        boolean resumeRadio = homeKey && radioPausedByWheel
+        boolean resumeRadio = directRadioTab && radioPausedByWheel
                 && (key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || key == KeyEvent.KEYCODE_MEDIA_PLAY)
                 && !calls.active() && (pendingSourceReleases > 0

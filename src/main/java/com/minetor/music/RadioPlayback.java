@@ -26,7 +26,7 @@ abstract class RadioPlayback {
     public boolean ownsRoute() { return false; }
     public boolean canResumeFromWheel() { return false; }
     public void resumeFromWheel() {}
-    public void observeTuner(int left, int right) {}
+    public void observeTuner(int frequency, int mute) {}
 
     public abstract void start();
     public abstract void tune(int frequency);
