@@ -320,11 +320,11 @@ public final class OemBluetooth {
                 ensureService();
                 if (state(49) == 2 && state(65) == 2) {
                     Bundle metadata = metadata();
-                    boolean still5 = metadata != null
+                    boolean reportedPlay = metadata != null
                             && metadata.getInt("playState", -1) == 1;
                     // PAUSE is sent only while BT audio holds the route and
                     // no call is active.
-                    if (still5 && "BTAUDIO".equals(knownSource()) && !callActive()
+                    if (reportedPlay && "BTAUDIO".equals(knownSource()) && !callActive()
                             && current(generation) && epoch == playEpoch) {
                         lastCommand = android.os.SystemClock.elapsedRealtime();
                         if (!action(133)) {

@@ -501,13 +501,13 @@ public final class OemCluster {
         // top 253, and the two neighbours are shifted 105 px to either side of the centred label.
         if (radio) {
             titleView = text(ui, medium, 88, TEXT, 1);
-            TextView sourceText = text(ui, medium, 25, SECONDARY, 1);
+            TextView unitView = text(ui, medium, 25, SECONDARY, 1);
             previousStationView = text(ui, medium, 24, SECONDARY, 1);
             nextStationView = text(ui, medium, 24, SECONDARY, 1);
-            sourceText.setText("МГц");
+            unitView.setText("МГц");
             place(dial, sourceView, 210, 38, 88);
             place(dial, titleView, 316, 113, 131);
-            place(dial, sourceText, 72, 38, 253);
+            place(dial, unitView, 72, 38, 253);
             place(dial, previousStationView, 110, 38, 253);
             place(dial, nextStationView, 110, 38, 253);
             previousStationView.setTranslationX(-105f);

@@ -244,7 +244,7 @@ final class OemDirectRadio extends RadioPlayback {
                         // requested again below.
                         if (claimed && !"RADIO".equals(source)) claimed = false;
                         // Already playing on our own claimed route, so no switch is needed.
-                        boolean targetDefault = claimed && "RADIO".equals(source);
+                        boolean onOwnRoute = claimed && "RADIO".equals(source);
                         int band = tunerState(BAND);
                         int tunedNow = fmFrequency(band);
                         // Preference order is remembered frequency, then tuned frequency, then
@@ -259,14 +259,14 @@ final class OemDirectRadio extends RadioPlayback {
                             // route; otherwise it starts from desired. When nextStation returns 0
                             // or less, the tuner's own SEEK_UP or SEEK_DOWN runs from basis
                             // instead.
-                            int basis = targetDefault && validFrequency(tunedNow) ? tunedNow : desired;
+                            int basis = onOwnRoute && validFrequency(tunedNow) ? tunedNow : desired;
                             desired = nextStation(basis, direction, frequencies);
                             if (desired <= 0) {
                                 desired = basis;
                                 seek = direction > 0 ? SEEK_UP : SEEK_DOWN;
                             }
                         }
-                        if (!targetDefault) {
+                        if (!onOwnRoute) {
                             // If RADIO is current and the string read with code 17 is a package
                             // other than ours or com.ivi.radio, the request stops with a notice. A
                             // null or empty string lets it go ahead.
@@ -299,7 +299,7 @@ final class OemDirectRadio extends RadioPlayback {
                         // or the band is not FM. Only then does advance send ENABLE and unmute,
                         // and a failure gives the route back.
                         pending = new Tune(token, desired,
-                                !targetDefault || tunerState(MUTE) != 0 || band != FM, seek);
+                                !onOwnRoute || tunerState(MUTE) != 0 || band != FM, seek);
                     }
                     // Publishes the outcome and, with a Tune pending, starts the confirm loop.
                     read();
@@ -549,7 +549,7 @@ final class OemDirectRadio extends RadioPlayback {
             }
         }
         // Holds the ENABLE failure so that stopSeek still runs before it is rethrown.
-        Exception muteFailure = null;
+        Exception disableFailure = null;
         try {
             if ((playingFm || suspend && suspendingPhone)
                     && tuner != null && tuner.isBinderAlive()) {
@@ -559,11 +559,11 @@ final class OemDirectRadio extends RadioPlayback {
                     try {
                         writeState(ENABLE, 0);
                     } catch (Exception exception) {
-                        muteFailure = exception;
+                        disableFailure = exception;
                     } finally {
                         stopSeek();
                     }
-                    if (muteFailure != null) throw muteFailure;
+                    if (disableFailure != null) throw disableFailure;
                 }
             }
         } finally {

@@ -456,7 +456,7 @@ public final class OemRadioScanner {
             }
             int[] result = new int[unique.size()];
             int index = 0;
-            for (Integer hertz : unique) result[index++] = hertz;
+            for (Integer khz : unique) result[index++] = khz;
             return result;
         } finally {
             reply.recycle();
