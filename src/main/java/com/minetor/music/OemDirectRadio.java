@@ -251,7 +251,7 @@ final class OemDirectRadio extends RadioPlayback {
                         // 87500; a valid explicit target overrides all three. For example,
                         // lastFrequency 0, tuner at 101700 and target 0 give 101700.
                         int desired = validFrequency(lastFrequency) ? lastFrequency
-                                : validFrequency(tunedNow) ? tunedNow : 87500;
+                                : validFrequency(tunedNow) ? tunedNow : FM_MIN;
                         if (validFrequency(target)) desired = target;
                         int seek = IDLE;
                         if (direction != 0) {

@@ -118,7 +118,7 @@ public final class OemRadioScanner {
         // Cleared here because a poll from the previous run may have left it set when its
         // main-thread reset was skipped as stale.
         polling = false;
-        thread = new HandlerThread("Weltmeister-RadioScan");
+        thread = new HandlerThread(TAG);
         thread.start();
         worker = new Handler(thread.getLooper());
         poll();

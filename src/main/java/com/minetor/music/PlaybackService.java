@@ -452,7 +452,7 @@ public final class PlaybackService extends Service {
     void selectVoiceSource(int code, VoiceRequest request) {
         if (!allowPlayback()) throw new IllegalStateException(CALL_PAUSE);
         int readiness = voiceSourceReadiness(code);
-        if (readiness != 0) {
+        if (readiness != VoiceMediaPolicy.READY) {
             throw new IllegalStateException(VoiceMediaPolicy.reason(readiness));
         }
         String target = VoiceMediaPolicy.source(code);
@@ -546,7 +546,7 @@ public final class PlaybackService extends Service {
     void checkVoicePause(VoicePause job) {
         if (job.message != null || job.mode == null || !job.request.active()) return;
         if (!allowPlayback()) {
-            job.finish(false, "Воспроизведение приостановлено на время звонка");
+            job.finish(false, CALL_PAUSE);
             return;
         }
         long now = SystemClock.elapsedRealtime();

@@ -224,18 +224,18 @@ public final class VoiceMediaControlService extends Service {
     private void poll(final Request request) {
         if (!current(request)) return;
         if (SystemClock.elapsedRealtime() >= request.deadline) {
-            finish(request, "fail", request.operation == 6
+            finish(request, "fail", request.operation == VoiceMediaPolicy.PAUSE
                     ? "Пауза не подтверждена"
                     : "Не удалось подтвердить воспроизведение или состояние Bluetooth");
             return;
         }
         try {
             if (playback != null) {
-                if (request.operation == 6) {
+                if (request.operation == VoiceMediaPolicy.PAUSE) {
                     // The pause is requested once and its handle reused; later ticks only re-check
                     // it until it carries a message, whose confirmed flag picks the status.
                     if (request.pause == null) {
-                        request.pause = playback.pauseVoiceMedia(request.target == 1,
+                        request.pause = playback.pauseVoiceMedia(request.target == VoiceMediaPolicy.ONLY_RADIO,
                                 new PlaybackService.VoiceRequest() {
                                     @Override public boolean active() { return mayAct(request); }
                                 });
@@ -259,16 +259,16 @@ public final class VoiceMediaControlService extends Service {
                     // Only source selection checks readiness: 0 submits now, 1 leaves the request
                     // unsubmitted to retry on the next tick, and any other value ends it as
                     // blocked with VoiceMediaPolicy.reason.
-                    int readiness = request.operation == 2
-                            ? playback.voiceSourceReadiness(request.target) : 0;
-                    if (readiness != 0 && readiness != 1) {
+                    int readiness = request.operation == VoiceMediaPolicy.SOURCE
+                            ? playback.voiceSourceReadiness(request.target) : VoiceMediaPolicy.READY;
+                    if (readiness != VoiceMediaPolicy.READY && readiness != VoiceMediaPolicy.WAIT) {
                         finish(request, "blocked", VoiceMediaPolicy.reason(readiness));
                         return;
                     }
-                    if (readiness == 0) {
+                    if (readiness == VoiceMediaPolicy.READY) {
                         request.submitted = true;
                         request.submittedAt = SystemClock.elapsedRealtime();
-                        if (request.operation == 2) {
+                        if (request.operation == VoiceMediaPolicy.SOURCE) {
                             playback.selectVoiceSource(request.target, new PlaybackService.VoiceRequest() {
                                 @Override public boolean active() { return mayAct(request); }
                             });
@@ -282,7 +282,7 @@ public final class VoiceMediaControlService extends Service {
                 }
                 if (request.submitted) {
                     JSONObject snapshot = playback.voiceSnapshot();
-                    if (request.operation == 4) {
+                    if (request.operation == VoiceMediaPolicy.POWER) {
                         long powerSampleAt = snapshot.optLong("powerSampleAt", -1L);
                         // 12 and 10 are the adapter's on and off power states.
                         boolean samePower = snapshot.optInt("powerState", -1)
@@ -307,7 +307,7 @@ public final class VoiceMediaControlService extends Service {
                         request.stable = confirmed ? request.stable + 1 : 0;
                     }
                     if (request.stable >= 3) {
-                        finish(request, "confirmed", request.operation == 4
+                        finish(request, "confirmed", request.operation == VoiceMediaPolicy.POWER
                                         ? request.target == 1 ? "Bluetooth включён"
                                         : "Bluetooth выключен"
                                         : "Воспроизведение подтверждено плеером");
