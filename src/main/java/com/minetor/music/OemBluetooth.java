@@ -271,7 +271,7 @@ public final class OemBluetooth {
      * descriptor; a transaction that returns false also yields false, and otherwise any nonzero
      * reply int means accepted.
      */
-    private boolean pauseAvrcp() throws android.os.RemoteException {
+    private boolean pauseAvrcp() throws RemoteException {
         IBinder service = avrcp;
         if (service == null || !service.isBinderAlive()
                 || !AVRCP_DESCRIPTOR.equals(service.getInterfaceDescriptor())) return false;
@@ -502,7 +502,6 @@ public final class OemBluetooth {
             final String nextSource = knownRoute;
             final String nextPhone = safe(mac);
             final String nextRouteError = routeError;
-            final boolean phoneAudioActive = phoneCallActive;
             main.post(new Runnable() { @Override public void run() {
                 if (!current(generation)) return;
                 available = true;
@@ -517,7 +516,7 @@ public final class OemBluetooth {
                 deviceName = nextPhone; position = nextPosition; duration = nextDuration;
                 // A call takes precedence as the error text; otherwise the route error, often
                 // empty, replaces any earlier message.
-                error = phoneAudioActive ? "Телефонный разговор" : nextRouteError;
+                error = phoneCallActive ? "Телефонный разговор" : nextRouteError;
                 changed();
             }});
         } catch (Exception rejected) { fail(generation, rejected); }

@@ -160,7 +160,7 @@ public final class OemRadio extends RadioPlayback {
                 try {
                     // A frequency is accepted only if it passes isFmFrequency, which rules out -1
                     // and 0. If the station read returns -1, nothing happens.
-                    int khz = OemRadio.this.readStation(direction < 0 ? 6 : 7);
+                    int khz = readStation(direction < 0 ? 6 : 7);
                     if (isFmFrequency(khz)) main.post(new Runnable() {
                         @Override public void run() {
                             if (running && token == epoch) tune(khz);
@@ -168,8 +168,8 @@ public final class OemRadio extends RadioPlayback {
                     });
                     else if (khz == 0) {
                         // No FM frequency reported: fall back to the controller's own step command.
-                        OemRadio.this.widgetCommand(direction < 0 ? 3 : 4);
-                        OemRadio.this.read();
+                        widgetCommand(direction < 0 ? 3 : 4);
+                        read();
                     }
                 } catch (Exception e) { fail(e); }
             }
@@ -210,22 +210,22 @@ public final class OemRadio extends RadioPlayback {
             @Override public void run() {
                 if (!running || token != epoch) return;
                 try {
-                    OemRadio.this.commandError = "";
-                    OemRadio.this.request = new TuneRequest(khz, token, resume);
-                    if (resume) OemRadio.this.widgetCommand(1);
+                    commandError = "";
+                    request = new TuneRequest(khz, token, resume);
+                    if (resume) widgetCommand(1);
                     else {
-                        boolean candidate = wasPlaying && OemRadio.this.canRetune();
-                        OemRadio.this.voiceTune(khz);
+                        boolean candidate = wasPlaying && canRetune();
+                        voiceTune(khz);
                         // Once the target station is observed, retune the tuner directly instead of sending PLAY.
-                        if (candidate && OemRadio.this.readStation() == khz) {
-                            OemRadio.this.request.widgetSent = true;
+                        if (candidate && readStation() == khz) {
+                            request.widgetSent = true;
                             // Epoch is checked again here because a newer command may have arrived
                             // while the Binder calls were blocking.
-                            if (token == epoch && OemRadio.this.canRetune() && !OemRadio.this.setFrequency(khz))
-                                OemRadio.this.commandError = "Радиотюнер отклонил смену частоты";
+                            if (token == epoch && canRetune() && !setFrequency(khz))
+                                commandError = "Радиотюнер отклонил смену частоты";
                         }
                     }
-                    OemRadio.this.read();
+                    read();
                 } catch (Exception e) { fail(e); }
             }
         });
@@ -303,10 +303,10 @@ public final class OemRadio extends RadioPlayback {
                 if (!running || token != epoch) return;
                 try {
                     // Skips the command when the current station reads as -1 or 0.
-                    if (OemRadio.this.readStation() <= 0) return;
-                    OemRadio.this.commandError = "";
-                    OemRadio.this.widgetCommand(code);
-                    OemRadio.this.read();
+                    if (readStation() <= 0) return;
+                    commandError = "";
+                    widgetCommand(code);
+                    read();
                 } catch (Exception e) { fail(e); }
             }
         });
@@ -365,22 +365,22 @@ public final class OemRadio extends RadioPlayback {
         main.post(new Runnable() {
             @Override public void run() {
                 if (!running) return;
-                OemRadio.this.available = true;
+                available = true;
                 // A station read of -1 makes the radio not ready and shows frequency 0; a read of
                 // 0 stays ready.
-                OemRadio.this.ready = observed >= 0;
-                OemRadio.this.playing = canResume;
-                OemRadio.this.frequency = Math.max(0, observed);
+                ready = observed >= 0;
+                playing = canResume;
+                frequency = Math.max(0, observed);
                 // Starting and error come only from the newest command; an older read must not
                 // clear a newer command's spinner.
-                if (currentToken == OemRadio.this.epoch) {
-                    OemRadio.this.starting = settling;
-                    OemRadio.this.error = message;
+                if (currentToken == epoch) {
+                    starting = settling;
+                    error = message;
                 }
-                boolean resume = OemRadio.this.autoResume;
-                OemRadio.this.autoResume = false;
-                if (resume) OemRadio.this.play();
-                OemRadio.this.changed();
+                boolean resume = autoResume;
+                autoResume = false;
+                if (resume) play();
+                changed();
             }
         });
     }

@@ -411,8 +411,8 @@ public final class PlaybackService extends Service {
         if (intent != null && intent.hasExtra("mediaKey"))
             mediaKey(new KeyEvent(KeyEvent.ACTION_UP, intent.getIntExtra("mediaKey", 0)), true);
         if (intent != null && intent.hasExtra("transport")) {
-            try { command(intent.getStringExtra("transport"), new org.json.JSONObject()); }
-            catch (org.json.JSONException ignored) {}
+            try { command(intent.getStringExtra("transport"), new JSONObject()); }
+            catch (JSONException ignored) {}
         }
         return START_NOT_STICKY;
     }
@@ -617,7 +617,7 @@ public final class PlaybackService extends Service {
      * The service's own error wins; otherwise it shows the Bluetooth error (or its route error) or
      * the radio error for the active source.
      */
-    JSONObject voiceSnapshot() throws org.json.JSONException {
+    JSONObject voiceSnapshot() throws JSONException {
         String voiceError = source.equals("bluetooth")
                 ? (bt.error.isEmpty() ? bt.routeError : bt.error)
                 : source.equals("radio") ? radio.error : "";
@@ -632,7 +632,7 @@ public final class PlaybackService extends Service {
      * error is cleared first, so an earlier message disappears unless this command sets a new one;
      * every command ends in one publish. Unknown names only clear the error and republish.
      */
-    public void command(String name, org.json.JSONObject request) throws org.json.JSONException {
+    public void command(String name, JSONObject request) throws JSONException {
         error = "";
         if (name.equals("source")) changeSource(request.optString("source", "usb"));
         else if (name.equals("play")) play();
@@ -1477,7 +1477,7 @@ public final class PlaybackService extends Service {
                 .put("preparing", preparing)
                 .put("currentTrackId", index >= 0 && index < tracks.size() ? tracks.get(index).id : "")
                 .put("error", error.isEmpty() ? moduleError : error);
-        state.put("presets", new org.json.JSONArray(presets))
+        state.put("presets", new JSONArray(presets))
                 .put("radioFavoritesOnly", radioFavoritesOnly);
         state.put("version", version).put("bluetoothRouted", bt.routed);
         state.put("radioStarted", radioStarted).put("radioReady", radio.ready)
@@ -1486,7 +1486,7 @@ public final class PlaybackService extends Service {
         state.put("radioScanning", radioScanner.scanning)
                 .put("radioScanPending", scanPending || (radioScanner.owned && !radioScanner.scanning))
                 .put("radioScanOwned", radioScanner.owned)
-                .put("radioStations", new org.json.JSONArray(radioScanner.stations));
+                .put("radioStations", new JSONArray(radioScanner.stations));
         // Scan progress replaces the normal radio status; pending or held-but-not-running shows
         // the preparing text.
         if (source.equals("radio") && (scanPending || radioScanner.scanning || radioScanner.owned))
@@ -1499,7 +1499,7 @@ public final class PlaybackService extends Service {
         if (calls.active()) {
             state.put("error", "").put("status", CALL_PAUSE);
         }
-        state.put("capabilities", new org.json.JSONObject()
+        state.put("capabilities", new JSONObject()
                 .put("usb", checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED)
                 .put("bluetooth", bt.available)
@@ -1507,7 +1507,7 @@ public final class PlaybackService extends Service {
                 .put("radioScan", radioScanner.available)
                 .put("cluster", cluster.available)
                 .put("wheel", input.available));
-        org.json.JSONArray diagnostics = new org.json.JSONArray();
+        JSONArray diagnostics = new JSONArray();
         if (!bt.error.isEmpty()) diagnostics.put(bt.error);
         if (radioStarted && !radio.error.isEmpty()) diagnostics.put(radio.error);
         if (radioStarted && !radioScanner.error.isEmpty()) diagnostics.put(radioScanner.error);
@@ -1519,7 +1519,7 @@ public final class PlaybackService extends Service {
         // The track list is sent only after a change or a new observer, which keeps the one-second
         // snapshots small.
         if (libraryDirty) {
-            org.json.JSONArray library = new org.json.JSONArray();
+            JSONArray library = new JSONArray();
             for (UsbLibrary.Track track : tracks) library.put(track.json());
             state.put("tracks", library);
             libraryDirty = false;
@@ -1547,7 +1547,7 @@ public final class PlaybackService extends Service {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .notify(1, notification(playing ? title : "На паузе · " + title));
         } catch (Exception error) {
-            android.util.Log.e("WeltAudio", "publish", error);
+            Log.e("WeltAudio", "publish", error);
         }
     }
 
