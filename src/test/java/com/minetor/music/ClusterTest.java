@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the cluster card on display 1 through the stand-in head unit and Multidisplay. */
+/** The cluster card on display 1 through the stand-in head unit and Multidisplay. */
 @RunWith(RobolectricTestRunner.class)
 public class ClusterTest {
     private final File track = new File("/storage/welt-cluster-test/song.wav");

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the page on the restored tab and the service's state reaches it. */
+/** Launch: the launcher opens the page on the restored tab and the service's state reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test public void pageOpensOnRestoredTabAndGetsState() throws Exception {

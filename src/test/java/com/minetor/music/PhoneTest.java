@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8, J9 and the wheel keys of J10 through the stand-in head unit. */
+/** Phone audio, calls and the wheel keys through the stand-in head unit. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
     private final File stick = new File("/storage/welt-phone-test");

@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5, J6 and J7 through the stand-in head unit, then the stepping rules of RadioPlayback. */
+/**
+ * FM on the tuner, auto-search and the stock radio through the stand-in head unit, then the
+ * stepping rules of RadioPlayback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private final ByteArrayOutputStream seen = new ByteArrayOutputStream();

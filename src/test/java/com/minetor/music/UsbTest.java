@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, J3, J4, J10 and J13 through the stand-in head unit, then the USB rules they rest on. */
+/**
+ * USB access, playback, removal, keys and back through the stand-in head unit, then the USB rules
+ * they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
     private final File stick = new File("/storage/welt-usb-test");

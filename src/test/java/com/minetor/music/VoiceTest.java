@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the endpoint's caller check, the voice methods behind it, and VoiceMediaPolicy. */
+/** Voice control: the endpoint's caller check, the voice methods behind it, and VoiceMediaPolicy. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private static final PlaybackService.VoiceRequest ACTIVE = () -> true;
